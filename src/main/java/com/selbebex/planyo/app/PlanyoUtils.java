@@ -1,15 +1,19 @@
 package com.selbebex.planyo.app;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.provider.Settings.Secure;
 import android.util.TypedValue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -96,6 +100,67 @@ public class PlanyoUtils {
 		}
 
 		return success;
+	}
+
+	public static String userInfoUrl(String login, String password, Context context)
+	{
+		return String.format("https://www.booking-app.example/login/user-info.php?login=%s&pass=%s&token=%s&device=android&device-id=%s", Uri.encode(login), Uri.encode(password), Uri.encode(getPushToken(context)),
+                    Uri.encode(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
+	}
+
+	/** Requests the user info URL; onPostExecute gets the answer's text and responseCode. */
+	public static abstract class UserInfoTask extends AsyncTask<String, String, String> {
+		
+		protected int responseCode;
+		
+		@Override
+		protected String doInBackground(String... params) {
+			HttpClient httpClient = new DefaultHttpClient();
+			String text = null;
+			responseCode = 0;
+			
+			try {
+		      HttpGet httpGet = new HttpGet(params[0]);
+		      HttpResponse response = httpClient.execute(httpGet);
+		     
+		      responseCode = response.getStatusLine().getStatusCode();
+		      
+		      ByteArrayOutputStream out = new ByteArrayOutputStream();
+		      response.getEntity().writeTo(out);
+		      out.close();
+		      text = out.toString();
+		    } catch (Exception e) { 
+		    }
+		      
+		    return text;
+	    }
+	}
+
+	/** @return the login error for a user info response code, or "" for 200. */
+	public static String loginErrorMessage(int responseCode, Context context)
+	{
+		String errorMessage = context.getString(R.string.err_couldnt_connect);
+		
+		if (responseCode == 445)
+			errorMessage = context.getString(R.string.err_user_with);
+		else if (responseCode == 444)
+			errorMessage = context.getString(R.string.err_invalid_login);
+		else if (responseCode == 200)
+			errorMessage = "";
+		return errorMessage;
+	}
+
+	public static void showLoginError(String errorMessage, Context context)
+	{
+		new AlertDialog.Builder(context)
+			.setTitle(context.getString(R.string.login_error))
+			.setMessage(errorMessage)
+			.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int whichButton) { 
+				}
+			})
+			.setIcon(android.R.drawable.ic_dialog_alert).show();
 	}
 
 	public static void saveUserInfo(JSONObject json, Context context)

@@ -1,13 +1,8 @@
 package com.selbebex.planyo.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -22,12 +17,6 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class WelcomeActivity extends Activity {
@@ -104,40 +93,13 @@ public class WelcomeActivity extends Activity {
 			ProgressBar spinner = (ProgressBar)findViewById(R.id.welcomeSpinner);
 			spinner.setVisibility(View.VISIBLE);
 		
-			String pushToken = PlanyoUtils.getPushToken(this);
-		
-			new HttpRequestTask().execute(String.format("https://www.booking-app.example/login/user-info.php?login=%s&pass=%s&token=%s&device=android&device-id=%s", Uri.encode(login), Uri.encode(password), Uri.encode(pushToken),
-                    Uri.encode(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID))));
+			new HttpRequestTask().execute(PlanyoUtils.userInfoUrl(login, password, this));
 		} catch (Exception ex) {
 			Toast.makeText(this, "EXC"+ex.toString(), Toast.LENGTH_LONG).show();
 		}
 	}	
 	
-	private class HttpRequestTask extends AsyncTask<String, String, String> {
-		
-		private int responseCode;
-		
-		@Override
-		protected String doInBackground(String... params) {
-			HttpClient httpClient = new DefaultHttpClient();
-			String text = null;
-			responseCode = 0;
-			
-			try {
-		      HttpGet httpGet = new HttpGet(params[0]);
-		      HttpResponse response = httpClient.execute(httpGet);
-		     
-		      responseCode = response.getStatusLine().getStatusCode();
-		      
-		      ByteArrayOutputStream out = new ByteArrayOutputStream();
-		      response.getEntity().writeTo(out);
-		      out.close();
-		      text = out.toString();
-		    } catch (Exception e) { 
-		    }
-		      
-		    return text;
-	    }
+	private class HttpRequestTask extends PlanyoUtils.UserInfoTask {
 		
 		@Override
 		protected void onPostExecute(String result) {
@@ -146,14 +108,7 @@ public class WelcomeActivity extends Activity {
 	        ProgressBar spinner = (ProgressBar)findViewById(R.id.welcomeSpinner);
 			spinner.setVisibility(View.INVISIBLE);
 			
-			String errorMessage = getString(R.string.err_couldnt_connect);
-			
-			if (responseCode == 445)
-				errorMessage = getString(R.string.err_user_with);
-			else if (responseCode == 444)
-				errorMessage = getString(R.string.err_invalid_login);
-			else if (responseCode == 200)
-				errorMessage = "";
+			String errorMessage = PlanyoUtils.loginErrorMessage(responseCode, WelcomeActivity.this);
 			
 			if (errorMessage == null || errorMessage.isEmpty()) {
 				PlanyoUtils.saveLogin(login, password, WelcomeActivity.this);
@@ -164,15 +119,7 @@ public class WelcomeActivity extends Activity {
 				
 				finish();
 			} else {
-		        new AlertDialog.Builder(WelcomeActivity.this)
-		        .setTitle(getString(R.string.login_error))
-		        .setMessage(errorMessage)
-		        .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-		            @Override
-		            public void onClick(DialogInterface dialog, int whichButton) { 
-		            }
-		        })
-		        .setIcon(android.R.drawable.ic_dialog_alert).show();
+				PlanyoUtils.showLoginError(errorMessage, WelcomeActivity.this);
 			}
 		}
 		
