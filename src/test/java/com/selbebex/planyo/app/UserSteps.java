@@ -28,13 +28,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** What a user does in the app, step by step, for the tests. */
-class UserSteps {
+public class UserSteps {
 
-	static final String LOGIN = "anna";
-	static final String PASSWORD = "secret";
+	public static final String LOGIN = "anna";
+	public static final String PASSWORD = "secret";
 
 	/** Saves the login and the sites that the booking service's stand-in holds for it. */
-	static Context loggedIn() throws Exception {
+	public static Context loggedIn() throws Exception {
 		BookingService.start();
 		Context context = RuntimeEnvironment.getApplication();
 		PlanyoUtils.saveLogin(LOGIN, PASSWORD, context);
@@ -44,23 +44,23 @@ class UserSteps {
 	}
 
 	/** MainActivity as the launcher starts it. */
-	static MainActivity startApp() throws Exception {
+	public static MainActivity startApp() throws Exception {
 		BookingService.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 	}
 
-	static String loadedUrl(MainActivity main) {
+	public static String loadedUrl(MainActivity main) {
 		return shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadedUrl();
 	}
 
-	static String page(String suburl) {
+	public static String page(String suburl) {
 		return "https://www.bookwise.example/" + suburl + "&calendar=";
 	}
 
 	/** Runs the main looper, while the booking service answers, until the condition holds. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -69,7 +69,7 @@ class UserSteps {
 	}
 
 	/** Robolectric draws no frames: scroll the drawer as frames would until it settles. */
-	static void frames(DrawerLayout drawer) {
+	public static void frames(DrawerLayout drawer) {
 		for (int i = 0; i < 60; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			drawer.computeScroll();
@@ -77,7 +77,7 @@ class UserSteps {
 	}
 
 	/** The options menu that the action bar shows, once its frames have run. */
-	static Menu optionsMenu(MainActivity main) {
+	public static Menu optionsMenu(MainActivity main) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Object panel = ReflectionHelpers.callInstanceMethod(main.getWindow(), "getPanelState",
 				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
@@ -85,7 +85,7 @@ class UserSteps {
 	}
 
 	/** Opens the drawer and picks the entry at this position. */
-	static void pickSection(MainActivity main, int position) {
+	public static void pickSection(MainActivity main, int position) {
 		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(GravityCompat.START);
 		frames(drawer);
@@ -95,7 +95,7 @@ class UserSteps {
 	}
 
 	/** Picks the drawer entry and starts the screen that it asked for, checking the request code. */
-	static <T extends Activity> T openFromDrawer(MainActivity main, int position, Class<T> screen, int requestCode) {
+	public static <T extends Activity> T openFromDrawer(MainActivity main, int position, Class<T> screen, int requestCode) {
 		pickSection(main, position);
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
