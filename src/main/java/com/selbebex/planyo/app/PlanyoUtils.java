@@ -105,7 +105,7 @@ public class PlanyoUtils {
 	public static String userInfoUrl(String login, String password, Context context)
 	{
 		return String.format("https://www.booking-app.example/login/user-info.php?login=%s&pass=%s&token=%s&device=android&device-id=%s", Uri.encode(login), Uri.encode(password), Uri.encode(getPushToken(context)),
-                    Uri.encode(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
+				Uri.encode(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
 	}
 
 	/** Requests the user info URL; onPostExecute gets the answer's text and responseCode. */

@@ -20,18 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlanyoFirebaseMessagingServiceTest {
 
-	private static NotificationManager notifications(Context context) {
+	/** A push message about this reservation id, as the service gets it with a login saved. */
+	private static NotificationManager receive(String reservationId) throws Exception {
+		Context context = loggedIn();
+		Robolectric.setupService(PlanyoFirebaseMessagingService.class).onMessageReceived(
+				new RemoteMessage.Builder("bookwise@gcm").addData("message", "New booking R42")
+						.addData("reservation_id", reservationId).build());
 		return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	@Test
 	public void messageWithReservationPostsANotificationAndTheAppShowsIt() throws Exception {
-		Context context = loggedIn();
-		PlanyoFirebaseMessagingService service = Robolectric.setupService(PlanyoFirebaseMessagingService.class);
-		service.onMessageReceived(new RemoteMessage.Builder("bookwise@gcm")
-				.addData("message", "New booking R42").addData("reservation_id", "42").build());
-
-		Notification notification = shadowOf(notifications(context)).getNotification(1);
+		Notification notification = shadowOf(receive("42")).getNotification(1);
 		assertEquals("Bookwise Notification", shadowOf(notification).getContentTitle());
 		assertEquals("New booking R42", shadowOf(notification).getContentText());
 		assertEquals(MainActivity.class.getName(),
@@ -46,11 +46,7 @@ public class PlanyoFirebaseMessagingServiceTest {
 
 	@Test
 	public void messageWithoutReservationPostsNothing() throws Exception {
-		Context context = loggedIn();
-		PlanyoFirebaseMessagingService service = Robolectric.setupService(PlanyoFirebaseMessagingService.class);
-		service.onMessageReceived(new RemoteMessage.Builder("bookwise@gcm")
-				.addData("message", "Hello").addData("reservation_id", "null").build());
-		assertEquals(0, shadowOf(notifications(context)).size());
+		assertEquals(0, shadowOf(receive("null")).size());
 	}
 
 	@Test

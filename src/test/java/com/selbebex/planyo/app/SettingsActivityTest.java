@@ -68,6 +68,17 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void reloadWithAWrongPasswordShowsTheLoginError() throws Exception {
+		PlanyoUtils.saveKey("password", "wrong", loggedIn());
+		SettingsActivity settings = openSettings(startApp());
+		shown(settings, "reload_sites").performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(settings.getString(R.string.err_invalid_login),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(2, ((ListPreference) settings.findPreference("active-site")).getEntries().length);
+	}
+
+	@Test
 	public void pickedSiteIsTheNextPagesCalendar() throws Exception {
 		loggedIn();
 		MainActivity main = startApp();

@@ -84,11 +84,12 @@ public class UserSteps {
 		return ReflectionHelpers.getField(panel, "menu");
 	}
 
-	/** Opens the drawer and picks the entry at this position. */
+	/** Opens the drawer from the action bar's home button and picks the entry at this position. */
 	public static void pickSection(MainActivity main, int position) {
 		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(GravityCompat.START);
+		shadowOf(main).clickMenuItem(android.R.id.home);
 		frames(drawer);
+		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 		ListView sections = main.findViewById(R.id.navigation_drawer);
 		sections.performItemClick(null, position, 0);
 		frames(drawer);
