@@ -71,13 +71,12 @@ public class BarcodeCaptureActivity extends Activity implements
 
 	private void startCamera() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-				|| mPreview.getHolder().getSurface() == null || !mPreview.getHolder().getSurface().isValid()) {
+				|| !mPreview.getHolder().getSurface().isValid()) {
 			return;
 		}
 		try {
 			mCameraSource.start(mPreview.getHolder());
 		} catch (IOException e) {
-			mCameraSource.release();
 			finish();
 		}
 	}
