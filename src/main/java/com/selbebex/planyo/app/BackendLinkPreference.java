@@ -1,8 +1,10 @@
 package com.selbebex.planyo.app;
 
 import android.content.Context;
+import android.net.Uri;
 import android.preference.Preference;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -45,8 +47,8 @@ public class BackendLinkPreference extends Preference {
 		int calendar = PlanyoUtils.loadIntKey("active-site", mContext);
 		String login = PlanyoUtils.loadKey("login", mContext);
 		String pass = PlanyoUtils.loadKey("password", mContext);
-		String url_open = String.format(mContext.getString(R.string.open_backend_url), calendar, login, pass);
-		mOpenView.setText(Html.fromHtml("<a href='"+url_open+"'>"+mContext.getString(R.string.open_backend)+"</a>"));
+		String url_open = String.format(mContext.getString(R.string.open_backend_url), calendar, Uri.encode(login), Uri.encode(pass));
+		mOpenView.setText(Html.fromHtml("<a href='"+TextUtils.htmlEncode(url_open)+"'>"+mContext.getString(R.string.open_backend)+"</a>"));
 
 		mOpenView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		mOpenView.setClickable(true);

@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements
 
 		m_loaded_url = url;
 
-		setProgressBarIndeterminateVisibility(true); 
+		setProgressBarIndeterminateVisibility(url != null); 
 		if (url != null) {
 			mWebView.loadUrl(url);
 		}

@@ -111,13 +111,14 @@ public class WelcomeActivity extends Activity {
 			String errorMessage = PlanyoUtils.loginErrorMessage(responseCode, WelcomeActivity.this);
 			
 			if (errorMessage == null || errorMessage.isEmpty()) {
-				PlanyoUtils.saveLogin(login, password, WelcomeActivity.this);
-				
 				try {
-					PlanyoUtils.saveUserInfo(new JSONObject(result), WelcomeActivity.this);
-				} catch (Exception ex) {}
-				
-				finish();
+					JSONObject json = new JSONObject(result);
+					PlanyoUtils.saveLogin(login, password, WelcomeActivity.this);
+					PlanyoUtils.saveUserInfo(json, WelcomeActivity.this);
+					finish();
+				} catch (Exception ex) {
+					PlanyoUtils.showLoginError(getString(R.string.err_couldnt_connect), WelcomeActivity.this);
+				}
 			} else {
 				PlanyoUtils.showLoginError(errorMessage, WelcomeActivity.this);
 			}

@@ -108,5 +108,10 @@ public class SettingsActivityTest {
 		Spanned link = (Spanned) shown(settings, "backend").getText();
 		String url = link.getSpans(0, link.length(), URLSpan.class)[0].getURL();
 		assertEquals(settings.getString(R.string.open_backend_url, 101, LOGIN, PASSWORD), url);
+
+		PlanyoUtils.saveLogin(LOGIN, "ab&c'd#e", settings);
+		link = (Spanned) shown(settings, "backend").getText();
+		url = link.getSpans(0, link.length(), URLSpan.class)[0].getURL();
+		assertEquals(settings.getString(R.string.open_backend_url, 101, LOGIN, "ab%26c'd%23e"), url);
 	}
 }
