@@ -47,6 +47,12 @@ public class SettingsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The address that the backend link preference shows. */
+	private static String backendUrl(SettingsActivity settings) {
+		Spanned link = (Spanned) shown(settings, "backend").getText();
+		return link.getSpans(0, link.length(), URLSpan.class)[0].getURL();
+	}
+
 	private static void close(MainActivity main, SettingsActivity settings) {
 		settings.finish();
 		shadowOf(main).receiveResult(settings.getIntent(), Activity.RESULT_CANCELED, null);
@@ -105,13 +111,9 @@ public class SettingsActivityTest {
 	public void backendLinkHoldsTheSiteLoginAndPassword() throws Exception {
 		loggedIn();
 		SettingsActivity settings = openSettings(startApp());
-		Spanned link = (Spanned) shown(settings, "backend").getText();
-		String url = link.getSpans(0, link.length(), URLSpan.class)[0].getURL();
-		assertEquals(settings.getString(R.string.open_backend_url, 101, LOGIN, PASSWORD), url);
+		assertEquals(settings.getString(R.string.open_backend_url, 101, LOGIN, PASSWORD), backendUrl(settings));
 
 		PlanyoUtils.saveLogin(LOGIN, "ab&c'd#e", settings);
-		link = (Spanned) shown(settings, "backend").getText();
-		url = link.getSpans(0, link.length(), URLSpan.class)[0].getURL();
-		assertEquals(settings.getString(R.string.open_backend_url, 101, LOGIN, "ab%26c'd%23e"), url);
+		assertEquals(settings.getString(R.string.open_backend_url, 101, LOGIN, "ab%26c'd%23e"), backendUrl(settings));
 	}
 }
