@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements
 
 									// Get new Instance ID token
 									String token = task.getResult().getToken();
-									PlanyoUtils.saveKey("token", token, context);
+									PlanyoUtils.saveKey(PROPERTY_REG_ID, token, context);
 									new Thread(new Runnable() {
 										public void run() {
 											try {

@@ -66,6 +66,6 @@ public class PlanyoFirebaseMessagingService extends FirebaseMessagingService {
 
 
         mBuilder.setContentIntent(contentIntent);
-        mNotifyMgr.notify(1, mBuilder.build());
+        mNotifyMgr.notify(NOTIFICATION_ID, mBuilder.build());
     }
 }
