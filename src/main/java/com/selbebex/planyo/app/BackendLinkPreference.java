@@ -36,7 +36,6 @@ public class BackendLinkPreference extends Preference {
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		getContext().getResources();
 		super.onCreateView(parent);
 
 		LinearLayout li = new LinearLayout(mContext);

@@ -37,7 +37,6 @@ public class LoginLinksPreference extends Preference {
 	protected View onCreateView(ViewGroup parent) {
 		String lang;
 
-		getContext().getResources();
 		super.onCreateView(parent);
 
 		LinearLayout li = new LinearLayout(mContext);

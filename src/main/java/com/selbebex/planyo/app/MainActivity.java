@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements
 		}
 		
 		boolean use_upcoming = PlanyoUtils.loadKey("calendar_style", 
-				MainActivity.this).equals("1") ? true : false; 
+				MainActivity.this).equals("1");
 		
 		String url = "";
 		switch (number) {

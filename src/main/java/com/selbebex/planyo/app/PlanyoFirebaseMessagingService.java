@@ -44,8 +44,6 @@ public class PlanyoFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         }
-
-        remoteMessage.getNotification();
     }
 
     private void sendNotification(String msg) {

@@ -79,7 +79,7 @@ public class PlanyoUtils {
 					+ "login=%s&pass=%s"
 					+ "&token=%s&device=android"
 					+ "&device-id=%s", 
-				  android.net.Uri.encode(PlanyoUtils.loadKey("login", context)),
+				  Uri.encode(PlanyoUtils.loadKey("login", context)),
 				  Uri.encode(PlanyoUtils.loadKey("password", context)),
 				  Uri.encode(getPushToken(context)),
 				  Uri.encode(Settings.Secure.getString(context.getContentResolver(),Secure.ANDROID_ID))
@@ -91,7 +91,6 @@ public class PlanyoUtils {
 		}
 		catch(Exception e)
 		{
-			String errorText = e.getMessage() + " ";
 		}	
 		
 		if (errorCode != 200)

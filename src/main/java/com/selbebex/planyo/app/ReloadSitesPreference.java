@@ -36,8 +36,6 @@ public class ReloadSitesPreference extends Preference {
 	@Override
     protected View onCreateView(ViewGroup parent) {
         // toplevel view for the preference
-		
-		getContext().getResources();
 		super.onCreateView(parent);
         
         LinearLayout layout = new LinearLayout(mContext);

@@ -2,7 +2,6 @@ package com.selbebex.planyo.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -30,8 +29,6 @@ public class WelcomeActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_welcome);
 
-        findViewById(R.id.fullscreen_content);
-        
         final TextView forgotLink = (TextView) findViewById(R.id.welcomeForgotLink);
         String lang = getString(R.string.lang);
         if (forgotLink != null) {
@@ -63,7 +60,7 @@ public class WelcomeActivity extends Activity {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(
 							  INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.welcomePasswordEdit)).getWindowToken(), 0); 
+							imm.hideSoftInputFromWindow(findViewById(R.id.welcomePasswordEdit).getWindowToken(), 0); 
 					authenticationEntered();
 					handled = true;
 				}
@@ -87,8 +84,6 @@ public class WelcomeActivity extends Activity {
 	}
 	
 	protected void checkLogin() {
-		PreferenceManager.getDefaultSharedPreferences(this);
-		
 		try {
 			ProgressBar spinner = (ProgressBar)findViewById(R.id.welcomeSpinner);
 			spinner.setVisibility(View.VISIBLE);
