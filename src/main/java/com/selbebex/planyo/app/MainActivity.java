@@ -263,14 +263,14 @@ public class MainActivity extends Activity implements
 		}
 		
 		if (number < 1 || number > 11) {
-			int fragment_to_display = PlanyoUtils.getPushNotificationReservationId(); // reservation to display
-			if (fragment_to_display > 0) 
+			int reservation_to_display = PlanyoUtils.getPushNotificationReservationId();
+			if (reservation_to_display > 0) 
 			{				
-				mTitle = String.format("R%d", fragment_to_display);
-				String url = String.format("rental.php?id=%d", fragment_to_display);
+				mTitle = String.format("R%d", reservation_to_display);
+				String url = String.format("rental.php?id=%d", reservation_to_display);
 				navigateTo(url, true, true);
 				
-				// reset the fragment to display
+				// reset the reservation to display
 				PlanyoUtils.resetPushNotification();
 			}					
 			return;
@@ -438,8 +438,8 @@ public class MainActivity extends Activity implements
 	        			  searchMenuItem.collapseActionView();
 	        		  }
 	        		  
-	                  String log_string = String.format("admin.php?tab=2&search=%s", Uri.encode(query));
-	                  navigateTo(log_string, false, true);
+	                  String search_url = String.format("admin.php?tab=2&search=%s", Uri.encode(query));
+	                  navigateTo(search_url, false, true);
 	                  return false;
 	        	   }
 	        	});

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 public class ReloadSitesPreference extends Preference {
 
-	private TextView mOpenView; 
+	private TextView mReloadView; 
 	private Context mContext;  
     
     public ReloadSitesPreference(Context context, AttributeSet attrs,
@@ -40,30 +40,30 @@ public class ReloadSitesPreference extends Preference {
         
         LinearLayout layout = new LinearLayout(mContext);
 
-        mOpenView = new TextView(mContext);
-        mOpenView.setMovementMethod(LinkMovementMethod.getInstance());
+        mReloadView = new TextView(mContext);
+        mReloadView.setMovementMethod(LinkMovementMethod.getInstance());
 
         String text = mContext.getResources().getString(R.string.reload_sites);
 
         SpannableString spannableString = new SpannableString(text);
         spannableString.setSpan(new UnderlineSpan(), 0, text.length(), 0);
         
-    	mOpenView.setText(spannableString);
-        mOpenView.setTextColor(mContext.getResources().getColor(R.color.blue));
-    	mOpenView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-    	mOpenView.setClickable(true);
+    	mReloadView.setText(spannableString);
+        mReloadView.setTextColor(mContext.getResources().getColor(R.color.blue));
+    	mReloadView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+    	mReloadView.setClickable(true);
     	
-        mOpenView.setPadding(PlanyoUtils.dpToPx(5,getContext()), PlanyoUtils.dpToPx(10,getContext()),
+        mReloadView.setPadding(PlanyoUtils.dpToPx(5,getContext()), PlanyoUtils.dpToPx(10,getContext()),
                              PlanyoUtils.dpToPx(0,getContext()), PlanyoUtils.dpToPx(15,getContext()));
       
-        mOpenView.setOnClickListener(new View.OnClickListener() {
+        mReloadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	((SettingsActivity)mContext).authenticationEntered();
             }
         });
         
-        layout.addView(mOpenView);
+        layout.addView(mReloadView);
 
         return layout;
     }    
